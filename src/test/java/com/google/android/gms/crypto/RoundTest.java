@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.Random;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class RoundTest {
@@ -45,21 +51,29 @@ class RoundTest {
   }
 
   @Test
-  void roundRewritesTheNamedFieldsToTheKnownAnswer() throws IllegalAccessException {
+  void roundRewritesTheWholeStateToTheKnownAnswer() throws IOException, IllegalAccessException {
     f state = seeded(20260801L);
     h round = new s(state);
     round.יˆ(null, null);
-    // Recorded once from this round on the state seeded with 20260801.
-    assertEquals(-2145485090476219838L, state.ˆˋ);
-    assertEquals(7471830813250439834L, state.ʽⁱ);
-    assertEquals(2003608304996514587L, state.ᐧﾞ);
-    assertEquals(-9159591188527102160L, state.ᐧˊ);
-    assertEquals(3892272549734229105L, state.ˊﹳ);
-    assertEquals(2648269969760824803L, state.ʼʻ);
-    assertEquals(-3981246800522270732L, state.ˑˈ);
-    assertEquals(-8912090523677625066L, state.ﹳʾ);
-    assertEquals(904333993028398558L, state.ʻﹳ);
-    assertEquals(-1028257566295054103L, state.ˈˑ);
+    // Every field of the state, all 182, against answers recorded once from this round on the
+    // state seeded with 20260801, kept one name=value to a line in round-known-answer.txt.
+    Map<String, Long> expected;
+    try (BufferedReader reader =
+        new BufferedReader(
+            new InputStreamReader(
+                RoundTest.class.getResourceAsStream("round-known-answer.txt"),
+                StandardCharsets.UTF_8))) {
+      expected =
+          reader
+              .lines()
+              .collect(
+                  Collectors.toMap(
+                      line -> line.substring(0, line.indexOf('=')),
+                      line -> Long.valueOf(line.substring(line.indexOf('=') + 1))));
+    }
+    for (Field field : FIELDS) {
+      assertEquals(expected.get(field.getName()), field.getLong(state), field.getName());
+    }
   }
 
   @Test
