@@ -52,9 +52,7 @@ class RoundTest {
 
   @Test
   void roundRewritesTheWholeStateToTheKnownAnswer() throws IOException, IllegalAccessException {
-    f state = seeded(20260801L);
-    h round = new s(state);
-    round.יˆ(null, null);
+    long[] after = afterRound(seeded(20260801L));
     // Every field of the state, all 182, against answers recorded once from this round on the
     // state seeded with 20260801, kept one name=value to a line in round-known-answer.txt.
     Map<String, Long> expected;
@@ -71,8 +69,8 @@ class RoundTest {
                       line -> line.substring(0, line.indexOf('=')),
                       line -> Long.valueOf(line.substring(line.indexOf('=') + 1))));
     }
-    for (Field field : FIELDS) {
-      assertEquals(expected.get(field.getName()), field.getLong(state), field.getName());
+    for (int i = 0; i < FIELDS.length; i++) {
+      assertEquals(expected.get(FIELDS[i].getName()), after[i], FIELDS[i].getName());
     }
   }
 
