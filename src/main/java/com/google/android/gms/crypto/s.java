@@ -875,7 +875,7 @@ final class s implements h {
     cipherState.s = cipherState.ˏ ^ cipherState.s;
     cipherState.ﹶᴵ = cipherState.s ^ cipherState.ﹶᴵ;
     cipherState.ﹶᴵ = cipherState.ﹶᴵ ^ cipherState.ˊʽ;
-    // This is the one update of ˊﹳ.
+    // These two steps are the only updates of ˊﹳ.
     cipherState.ˊﹳ = cipherState.ˊʽ & ~cipherState.ˊﹳ;
     cipherState.ˊﹳ = cipherState.ˑﹶ ^ cipherState.ˊﹳ;
     cipherState.ʽﹳ = cipherState.ˊﹳ ^ cipherState.ʽﹳ;
